@@ -115,8 +115,10 @@ public class OracleDialect extends Oracle9iDialect {
 
         StringBuilder pagingSelect = new StringBuilder(sql.length() + 100);
         pagingSelect.append("select * from (select ");
-        if (sql.indexOf(OPTIMIZER_HINT) != -1) {
-            sql = sql.substring(0, sql.indexOf(OPTIMIZER_HINT));
+        // Hibernate writes the hint's AND in lower case.
+        int hintIndex = sql.toLowerCase().indexOf(OPTIMIZER_HINT.toLowerCase());
+        if (hintIndex != -1) {
+            sql = sql.substring(0, hintIndex);
             pagingSelect.append("/*+ FIRST_ROWS */");
         }
         pagingSelect.append("  row_number() over (");

@@ -223,7 +223,8 @@ public class QueryManager<T> {
             }
 
             if (optimizerEnabled) {
-                queryString += "\n  " + OracleDialect.OPTIMIZER_HINT;
+                // The hint is an AND predicate, so a search without conditions gets a neutral WHERE.
+                queryString += (first ? "\n WHERE 1=1" : "") + "\n  " + OracleDialect.OPTIMIZER_HINT;
             }
 
             // The count query is taken before ORDER BY is appended, and it shares the same

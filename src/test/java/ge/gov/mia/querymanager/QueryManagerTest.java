@@ -1,6 +1,7 @@
 package ge.gov.mia.querymanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -273,6 +274,17 @@ public class QueryManagerTest {
         search.city = "Batumi";
         String printed = printed(() -> new QueryManager<>(em, Owner.class, search).setVerbose(true).getResult());
         assertTrue(printed, printed.contains("FROM Owner e\n WHERE e.city = :city\n"));
+    }
+
+    @Test
+    public void optimizerTurnsIntoTheFirstRowsHint() {
+        PageSearch search = new PageSearch();
+        search.offset = 1;
+        search.limit = 2;
+        String sql = printed(() -> assertEquals(List.of("Boris", "Carl"), names(new QueryManager<>(em, Owner.class,
+                search).setOptimizerEnabled(true).getResult().getItems())));
+        assertTrue(sql, sql.contains("select /*+ FIRST_ROWS */"));
+        assertFalse(sql, sql.contains("first_rows'"));
     }
 
     @Test
