@@ -227,9 +227,9 @@ public class QueryManager<T> {
                 queryString += (first ? "\n WHERE 1=1" : "") + "\n  " + OracleDialect.OPTIMIZER_HINT;
             }
 
-            // The count query is taken before ORDER BY is appended, and it shares the same
-            // parameters.
-            String countQueryString = "SELECT COUNT(*) " + queryString;
+            // The count query is taken before ORDER BY is appended, without the JOIN FETCH lines that
+            // Hibernate refuses in it, and it shares the same parameters.
+            String countQueryString = "SELECT COUNT(*) " + queryString.replaceAll("\n JOIN FETCH [^\n]*", "");
 
             if (!orderBys.isEmpty()) {
                 queryString += "\n ORDER BY ";

@@ -269,6 +269,16 @@ public class QueryManagerTest {
     }
 
     @Test
+    public void joinFetchIsCountedWithoutItsJoin() {
+        FetchSearch search = new FetchSearch();
+        search.ageFrom = 30;
+        QueryResult<Owner> result = new QueryManager<>(em, Owner.class, search).setOffset(0).setLimit(2)
+                .setCountEnabled(true).getResult();
+        assertEquals(List.of("Anna", "Boris"), names(result.getItems()));
+        assertEquals(Long.valueOf(4), result.getTotal());
+    }
+
+    @Test
     public void verbosePrintsTheQuery() {
         FilterSearch search = new FilterSearch();
         search.city = "Batumi";
