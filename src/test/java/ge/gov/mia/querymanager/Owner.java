@@ -3,6 +3,7 @@ package ge.gov.mia.querymanager;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.persistence.CascadeType;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
@@ -23,7 +24,7 @@ public class Owner {
 
     private Integer age;
 
-    @OneToMany(cascade = javax.persistence.CascadeType.ALL)
+    @OneToMany(cascade = CascadeType.ALL)
     @JoinColumn(name = "owner_id")
     private List<Car> cars = new ArrayList<>();
 

@@ -7,7 +7,7 @@ import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
 /**
- * Stores a few owners in H2 in Oracle mode, then pages through the owners of Tbilisi that are 30 or older,
+ * Stores a few owners in H2 in Oracle mode, then pages through the owners of Tbilisi or Batumi that are 30 or older,
  * sorted by name, with their cars fetched and the total counted.
  */
 public class QueryManagerExample {
