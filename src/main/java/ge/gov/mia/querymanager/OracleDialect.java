@@ -19,13 +19,13 @@ public class OracleDialect extends Oracle9iDialect {
 
     /**
      * Only a lowercase "order by" takes the ordered path, and an uppercase ORDER BY falls through
-     * to the rownum wrapping.
+     * to the rownum wrapping, as does a select distinct, whose distinct must stay first in its select.
      */
     @Override
     public String getLimitString(String querys, boolean hasOffset) {
         String sql = querys.trim();
         int orderIndex = sql.indexOf("order by", 0);
-        if (orderIndex != -1) {
+        if (orderIndex != -1 && !sql.toLowerCase().startsWith("select distinct ")) {
             return getOrderedLimitString(sql, orderIndex, hasOffset);
         }
         boolean isForUpdate = false;
@@ -89,13 +89,13 @@ public class OracleDialect extends Oracle9iDialect {
 
             while (tokenizer.hasMoreTokens() && !isToken) {
                 String queryElement = tokenizer.nextToken();
-                isToken = queryElement.equals("from");
+                isToken = queryElement.equals("from") || queryElement.equals("FROM");
 
                 if (isToken) {
-                    // This skips the entity name after "from" and reads the alias token, which
-                    // throws if the query ends there.
-                    queryElement = tokenizer.nextToken();
-                    queryElement = tokenizer.nextToken();
+                    // This reads the table name after "from" and then the alias token; a table
+                    // without an alias qualifies the star by its own name.
+                    alias = tokenizer.nextToken();
+                    queryElement = tokenizer.hasMoreTokens() ? tokenizer.nextToken() : ";";
                     if (queryElement.equals("as") || queryElement.equals("AS")) {
                         queryElement = tokenizer.nextToken();
                     }
@@ -107,9 +107,10 @@ public class OracleDialect extends Oracle9iDialect {
             }
         }
 
+        // A " for update" follows the ORDER BY, so it is cut off the order text.
         boolean isForUpdate = false;
-        if (sql.toLowerCase().endsWith(" for update")) {
-            sql = sql.substring(0, sql.length() - 11);
+        if (orderBy.toLowerCase().endsWith(" for update")) {
+            orderBy = orderBy.substring(0, orderBy.length() - 11);
             isForUpdate = true;
         }
 

@@ -274,7 +274,7 @@ public class QueryManager<T> {
                 }
                 // A page shorter than the limit already holds the tail, so total equals offset
                 // plus size and the count query is skipped. For example, offset 20, limit 10 and 7
-                // items give a total of 27.
+                // items give a total of 27. An empty page past the end is counted by the query.
                 if (offset == null) {
                     if (limit == null || items.size() < limit) {
                         result.setTotal((long) items.size());
@@ -282,7 +282,7 @@ public class QueryManager<T> {
                         result.setTotal((Long) countQuery.getSingleResult());
                     }
                 } else {
-                    if (limit == null || items.size() < limit) {
+                    if (!items.isEmpty() && (limit == null || items.size() < limit)) {
                         result.setTotal((long) offset + items.size());
                     } else {
                         result.setTotal((Long) countQuery.getSingleResult());

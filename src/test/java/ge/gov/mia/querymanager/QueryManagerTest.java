@@ -257,6 +257,8 @@ public class QueryManagerTest {
                 .setCountEnabled(true).getResult().getTotal());
         assertEquals(Long.valueOf(3), new QueryManager<>(em, Owner.class, search)
                 .setCountEnabled(true).getResult().getTotal());
+        assertEquals(Long.valueOf(3), new QueryManager<>(em, Owner.class, search).setOffset(5).setLimit(2)
+                .setCountEnabled(true).getResult().getTotal());
     }
 
     @Test
@@ -305,6 +307,11 @@ public class QueryManagerTest {
                     .getResultList()));
             assertEquals(List.of("Anna", "Boris"), names(em.createNativeQuery(
                     "select * from Owner o ORDER BY o.name", Owner.class).setMaxResults(2).getResultList()));
+            assertEquals(List.of("Boris", "Carl"), names(em.createNativeQuery(
+                    "select * from Owner order by name", Owner.class).setFirstResult(1).setMaxResults(2)
+                    .getResultList()));
+            assertEquals(List.of("Boris"), names(em.createQuery("select distinct e from Owner e join e.cars c "
+                    + "order by e.name", Owner.class).setFirstResult(1).setMaxResults(1).getResultList()));
         });
         assertTrue(sql, sql.contains("row_number() over (order by o.name) rownum_,o. * from Owner o) "
                 + "where rownum_ <= ? and rownum_ > ?"));
