@@ -10,7 +10,7 @@ import org.hibernate.dialect.Oracle9iDialect;
  */
 public class OracleDialect extends Oracle9iDialect {
     
-    private static final String FIRST_ROWS_PMTIMIZER = "/*+ FIRST_ROWS */";
+    private static final String FIRST_ROWS_OPTIMIZER = "/*+ FIRST_ROWS */";
     /**
      * QueryManager appends this no-op predicate when its optimizer is on, and the ordered limit
      * string strips it and emits the FIRST_ROWS hint instead.
@@ -120,7 +120,7 @@ public class OracleDialect extends Oracle9iDialect {
         int hintIndex = sql.toLowerCase().indexOf(OPTIMIZER_HINT.toLowerCase());
         if (hintIndex != -1) {
             sql = sql.substring(0, hintIndex);
-            pagingSelect.append("/*+ FIRST_ROWS */");
+            pagingSelect.append(FIRST_ROWS_OPTIMIZER);
         }
         pagingSelect.append("  row_number() over (");
         pagingSelect.append(orderBy);
